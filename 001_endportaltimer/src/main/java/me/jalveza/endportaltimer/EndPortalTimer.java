@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import me.jalveza.endportaltimer.commands.EndPortalCommand;
 import me.jalveza.endportaltimer.listeners.EndPortalListener;
-import me.jalveza.endportaltimer.metrics.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import me.jalveza.endportaltimer.services.ConfigService;
 import me.jalveza.endportaltimer.services.MessageService;
 import me.jalveza.endportaltimer.services.TimerService;

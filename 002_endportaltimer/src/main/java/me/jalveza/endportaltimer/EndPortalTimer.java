@@ -63,8 +63,7 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
         }
 
         try {
-            // The date, time and zone used for unblocking are set only here, so the reload command
-            // refreshes the flag, message and zone but keeps these parsed values.
+            // loadConfiguration sets the same date and time, so the reload command refreshes them too.
             blockEndPortalDate = LocalDate.parse(dateString);
             blockEndPortalTime = LocalTime.parse(timeString);
             blockEndPortalTimezone = ZoneId.of(timezoneString);
@@ -84,6 +83,8 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
         // read like yyyy-MM-dd and time like HH:mm. A missing key gives "null" text and the parse
         // throws, so this fails before onEnable's own null checks run.
         portalAccessDate = LocalDateTime.parse(getConfig().getString("date") + "T" + getConfig().getString("time"));
+        blockEndPortalDate = portalAccessDate.toLocalDate();
+        blockEndPortalTime = portalAccessDate.toLocalTime();
         portalAccessTimezone = getConfig().getString("timezone");
         blockEndPortal = getConfig().getBoolean("blockEndPortal");
         messageFormat = getConfig().getString("messageFormat");

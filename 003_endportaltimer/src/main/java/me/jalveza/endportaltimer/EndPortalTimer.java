@@ -78,6 +78,8 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
         // and "time" HH:mm or HH:mm:ss. A missing key becomes the text "null", which does not
         // parse.
         portalAccessDate = LocalDateTime.parse(getConfig().getString("date") + "T" + getConfig().getString("time"));
+        blockEndPortalDate = portalAccessDate.toLocalDate();
+        blockEndPortalTime = portalAccessDate.toLocalTime();
         portalAccessTimezone = getConfig().getString("timezone");
         blockEndPortal = getConfig().getBoolean("blockEndPortal");
         messageFormat = getConfig().getString("messageFormat");

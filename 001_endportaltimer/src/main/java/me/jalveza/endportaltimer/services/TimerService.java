@@ -5,6 +5,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 
 import me.jalveza.endportaltimer.EndPortalTimer;
 
@@ -91,8 +92,9 @@ public final class TimerService {
         }
 
         // The zone is re-read from config, the same zone the stored date and time are interpreted
-        // in.
-        this.unlockDateTime = dateTime.atZone(configService.getUnlockTimezone());
+        // in. Whole seconds, as config.yml stores them, so the unlock marker matches after a
+        // restart.
+        this.unlockDateTime = dateTime.truncatedTo(ChronoUnit.SECONDS).atZone(configService.getUnlockTimezone());
         refreshCountdown();
         return true;
     }
