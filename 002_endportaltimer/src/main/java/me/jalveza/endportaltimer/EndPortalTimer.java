@@ -37,7 +37,11 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
     public void onEnable() {
         saveDefaultConfig(); // Save default configuration file if it doesn't exist
         reloadConfig(); // Reload config file to ensure it's fresh
-        loadConfiguration(); // Load the configuration values
+        try {
+            loadConfiguration(); // Load the configuration values
+        } catch (DateTimeException | NullPointerException e) {
+            // A missing or malformed date, time or timezone is reported by the checks below.
+        }
 
         boolean pluginEnabled = getConfig().getBoolean("enabled-plugin", true);
         if (!pluginEnabled) {
@@ -81,7 +85,7 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
 
         // The date and time keys are joined with "T" into one ISO local date-time, so date must
         // read like yyyy-MM-dd and time like HH:mm. A missing key gives "null" text and the parse
-        // throws, so this fails before onEnable's own null checks run.
+        // throws; onEnable catches that and warns, the reload command lets it reach the sender.
         portalAccessDate = LocalDateTime.parse(getConfig().getString("date") + "T" + getConfig().getString("time"));
         blockEndPortalDate = portalAccessDate.toLocalDate();
         blockEndPortalTime = portalAccessDate.toLocalTime();
@@ -132,6 +136,8 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
 
         if (now.isAfter(endBlockDateTime)) {
             blockEndPortal = false; // Portal blocking is over
+            getConfig().set("blockEndPortal", false);
+            saveConfig();
             broadcastAccessibleMessage();
             return true;
         }
@@ -202,8 +208,8 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
             return;
         }
 
-        // isPortalAccessible may clear the flag and broadcast as a side effect when the end time
-        // has passed.
+        // isPortalAccessible may clear and save the flag and broadcast as a side effect when the
+        // end time has passed.
         if (!blockEndPortal || isPortalAccessible()) {
             // Portal is accessible, so we don't care about the event
             return;

@@ -38,7 +38,11 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
         reloadConfig();
         // This runs before the enabled check below, so the config keys are parsed even when the
         // plugin is switched off.
-        loadConfiguration();
+        try {
+            loadConfiguration();
+        } catch (DateTimeException | NullPointerException e) {
+            // A missing or malformed date, time or timezone is reported by the checks below.
+        }
 
         boolean pluginEnabled = getConfig().getBoolean("enabled-plugin", true);
         if (!pluginEnabled) {
@@ -128,9 +132,10 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
         LocalDateTime now = LocalDateTime.now(blockEndPortalTimezone);
         LocalDateTime endBlockDateTime = LocalDateTime.of(blockEndPortalDate, blockEndPortalTime);
         if (now.isAfter(endBlockDateTime)) {
-            // Only the in-memory flag is cleared here, so this path and the scheduled check can
-            // each broadcast once.
+            // The cleared flag is saved too, so the scheduled check does not broadcast again.
             blockEndPortal = false;
+            getConfig().set("blockEndPortal", false);
+            saveConfig();
             broadcastAccessibleMessage();
             return true;
         }
