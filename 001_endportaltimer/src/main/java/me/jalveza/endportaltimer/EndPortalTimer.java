@@ -4,12 +4,12 @@ import java.util.Objects;
 
 import me.jalveza.endportaltimer.commands.EndPortalCommand;
 import me.jalveza.endportaltimer.listeners.EndPortalListener;
-import org.bstats.bukkit.Metrics;
 import me.jalveza.endportaltimer.services.ConfigService;
 import me.jalveza.endportaltimer.services.MessageService;
 import me.jalveza.endportaltimer.services.TimerService;
 import me.jalveza.endportaltimer.services.VersionService;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import me.jalveza.endportaltimer.EndPortalTimer;
+import me.jalveza.endportaltimer.Permissions;
 import me.jalveza.endportaltimer.services.ConfigService;
 import me.jalveza.endportaltimer.services.TimerService;
 
@@ -78,7 +79,7 @@ public class EndPortalListener implements Listener {
         }
         
         // Check if player has bypass permission
-        if (player.hasPermission("endportaltimer.bypass")) {
+        if (player.hasPermission(Permissions.BYPASS)) {
             configService.debugLog("Player " + player.getName() + " bypassed portal lock");
             return;
         }
@@ -116,7 +117,7 @@ public class EndPortalListener implements Listener {
             event.getBlock().getType() == Material.END_PORTAL_FRAME) {
             
             // Check bypass permission
-            if (player.hasPermission("endportaltimer.bypass")) {
+            if (player.hasPermission(Permissions.BYPASS)) {
                 configService.debugLog("Player " + player.getName() + " bypassed portal lock (block place)");
                 return;
             }
@@ -216,7 +217,7 @@ public class EndPortalListener implements Listener {
                     : blockEffectConfig.particle().trim().toUpperCase().replace(' ', '_').replace('-', '_');
             // A block location is its corner; adding 0.5 on each axis centres the particles in the
             // block.
-            org.bukkit.Location particleOrigin = block.getLocation().add(0.5, 0.5, 0.5);
+            Location particleOrigin = block.getLocation().add(0.5, 0.5, 0.5);
 
             // Success returns early. Both catch branches fall through to the END_ROD fallback
             // below.
@@ -270,7 +271,7 @@ public class EndPortalListener implements Listener {
 
             // Centred on x and z but at the block's base height, unlike the particles, which sit
             // at y + 0.5.
-            org.bukkit.Location hologramLocation = block.getLocation().add(0.5, 0.0, 0.5);
+            Location hologramLocation = block.getLocation().add(0.5, 0.0, 0.5);
             plugin.getHologramManager().createHologram(hologramLocation);
             configService.debugLog("Created hologram at portal interaction for " + player.getName());
         } catch (Exception e) {
