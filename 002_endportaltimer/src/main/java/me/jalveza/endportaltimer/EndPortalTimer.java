@@ -80,9 +80,6 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
 
     // Load configuration values from config.yml
     private void loadConfiguration() {
-        // Load the enabled-plugin configuration value
-        boolean pluginEnabled = getConfig().getBoolean("enabled-plugin");
-
         // The date and time keys are joined with "T" into one ISO local date-time, so date must
         // read like yyyy-MM-dd and time like HH:mm. A missing key gives "null" text and the parse
         // throws; onEnable catches that and warns, the reload command lets it reach the sender.
@@ -92,7 +89,6 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
         portalAccessTimezone = getConfig().getString("timezone");
         blockEndPortal = getConfig().getBoolean("blockEndPortal");
         messageFormat = getConfig().getString("messageFormat");
-        String accessibleMessage = getConfig().getString("accessibleMessage");
 
         // Throws NullPointerException when the timezone key is absent; an unknown zone id throws
         // DateTimeException.
@@ -161,8 +157,8 @@ public class EndPortalTimer extends JavaPlugin implements Listener {
 
         // A message is allowed only if the last one was strictly more than one hour ago: last at
         // 10:00 blocks at 11:00 and allows at 11:00:01.
-        LocalDateTime nextMessageTime = now.minusHours(1);
-        return nextMessageTime.isAfter(lastMessageTime);
+        LocalDateTime oneHourAgo = now.minusHours(1);
+        return oneHourAgo.isAfter(lastMessageTime);
     }
 
     private void setLastMessageTime(String playerName) {
