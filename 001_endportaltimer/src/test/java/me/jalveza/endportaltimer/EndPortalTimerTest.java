@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job of the full plugin, driven through the stand-in server's console.
+ * One test for each thing the full plugin does, driven through the stand-in server's console.
  */
 class EndPortalTimerTest {
     private static final String NO_PERMISSION = "You do not have permission to do that.";

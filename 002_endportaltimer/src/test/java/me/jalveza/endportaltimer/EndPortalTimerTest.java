@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job of an earlier version, driven through the stand-in server's console. The
- * 003 module runs these same tests against its own class.
+ * One test for each thing an earlier version does, driven through the stand-in server's
+ * console. The 003 module runs these same tests against its own class.
  */
 class EndPortalTimerTest {
     private static final String OPEN = "[console] §aThe End Portal is now open!";
